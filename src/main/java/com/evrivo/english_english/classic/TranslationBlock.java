@@ -134,9 +134,8 @@ final class TranslationBlock {
         case 2:
             this.start = orig.start + orig.dudenChar + 1;
             this.lentext = orig.lentext - orig.dudenChar - 1;
-            // The loop starts copying at orig.text[0], not at dudenChar + 1.
             for (int i = 0; i < this.lentext; i++) {
-                this.text[i] = orig.text[i];
+                this.text[i] = orig.text[orig.dudenChar + 1 + i];
             }
             break;
         }    
