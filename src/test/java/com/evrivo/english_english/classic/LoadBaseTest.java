@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -26,13 +27,14 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadBaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private HttpServer server;
-    /** When set, the first answer sends 1000 bytes, waits for it, then 500 more and ends. */
+    /** When set, the first answer breaks off after 1000 bytes once it is counted down. */
     private CountDownLatch release;
 
     @After
@@ -50,23 +52,23 @@ public class LoadBaseTest {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(exchange.getRequestURI().getPath() + " " + range);
             int from = (range == null) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (release != null && range == null) {
-                    out.write(data, 0, 1000);
-                    out.flush();
+            OutputStream out = exchange.getResponseBody();
+            if (release != null && range == null) {
+                out.write(data, 0, 1000);
+                out.flush();
+                try {
                     release.await();
-                    out.write(data, 1000, 500);
-                    out.flush();
-                    Thread.sleep(500);
-                    exchange.close();
-                    return;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-                out.write(data, from, data.length - from);
-            } catch (Exception e) {
-                exchange.close();
+                throw new IOException("the connection breaks");
             }
+            out.write(data, from, data.length - from);
+            exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -107,11 +109,11 @@ public class LoadBaseTest {
         release.countDown();
         TextView text = load.findViewById(R.id.load_text);
         Bases.waitFor(() -> text.getText().toString().equals(app.getString(R.string.shdd_not_base_stopped)));
-        assertEquals(1500, tmp.length());
+        assertEquals(1000, tmp.length());
 
         load.findViewById(R.id.load_device).performClick();
         nextStart();
-        assertTrue(ranges.toString(), ranges.contains("/1001.prc bytes=1500-"));
+        assertTrue(ranges.toString(), ranges.contains("/1001.prc bytes=1000-"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/1001.prc")),
                 Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
     }
