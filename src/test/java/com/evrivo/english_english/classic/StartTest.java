@@ -44,10 +44,12 @@ public class StartTest {
         Start start = Bases.launch("1001");
         EditText input = start.findViewById(R.id.input);
         input.setText("ro");
-        assertEquals(20, start.getListView().getSelectedItemPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, start.getListView().getFirstVisiblePosition());
         start.findViewById(R.id.backspace).performClick();
         assertEquals("r", input.getText().toString());
-        assertEquals(19, start.getListView().getSelectedItemPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(19, start.getListView().getFirstVisiblePosition());
     }
 
     private Spanned tap(Start start, int position) {
