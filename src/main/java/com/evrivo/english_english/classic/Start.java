@@ -296,7 +296,6 @@ public class Start extends ListActivity implements IPlaySound{
             }else{
                 holder = (ViewHolderList)convertView.getTag();
             }
-            holder.listId = position;
             try{
                 String word = dictionary.getWord(position);
                 holder.text.setText(word);
