@@ -35,6 +35,7 @@ public class LoadBase extends Activity{
     private int[] lenPart;
     private final ArrayList<Integer> including = new ArrayList<Integer>();
     private int mode;
+    private StreamingBase streaming;
 
     public static Handler UpdateHandler = new Handler(Looper.getMainLooper()){
         @Override
@@ -80,7 +81,7 @@ public class LoadBase extends Activity{
         }catch(IOException e){
             e.printStackTrace();
         }
-        StreamingBase streaming = new StreamingBase(this, text, progress, stop);
+        streaming = new StreamingBase(this, text, progress, stop);
         long[] len = streaming.getLenBase(dictId, dictId.length, lenPart);
         text.setText(getString(R.string.shdd_not_base_text, getSizeName(len[0]), getSizeName(len[1] + len[2])));
         sdCard.setText(getString(R.string.shdd_not_base_sd, getSizeName(streaming.getAviableSpace(1)[0])));
@@ -99,8 +100,7 @@ public class LoadBase extends Activity{
     }
 
     /**
-     * Starts or resumes the download; a new StreamingBase each time, since a stopped one stays
-     * stopped.
+     * Starts or resumes the download.
      */
     private void download(int mode){
         this.mode = mode;
@@ -108,7 +108,6 @@ public class LoadBase extends Activity{
             new File("/sdcard/" + getString(R.string.shdd_bernd_dictonary)).mkdirs();
         }
         showChoice(false);
-        StreamingBase streaming = new StreamingBase(this, text, progress, stop);
         long[] len = streaming.getLenBase(dictId, dictId.length, lenPart);
         streaming.startDownload(mode, len[0], len[mode], dictId, baseUrl, including);
     }

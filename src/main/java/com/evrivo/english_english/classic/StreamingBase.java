@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class StreamingBase{
      * Set from the UI thread and read by the download thread, so a stop takes effect only between
      * reads of a chunk.
      */
-    private boolean stopDownload = false;
+    private volatile boolean stopDownload = false;
 
     public StreamingBase(Context context, TextView textStreamed, ProgressBar progressBar, Button stopLoad) {
         this.context = context;
@@ -110,13 +111,15 @@ public class StreamingBase{
                             }
                         }catch(Exception e){
                             error = e;
-                            Log.e(getClass().getName(), "Unable to initialize the download for fileUrl=" + baseUrl, e);
+                            Log.e(getClass().getName(), "Unable to initialize the download for fileUrl=" + baseUrl[k], e);
                             // The first failure ends this round, so the files after it wait for
                             // the next round.
                             break;
                         }
                     }
                     if(stopDownload){
+                        // Reset so that a later startDownload runs again.
+                        stopDownload = false;
                         postRepley(LOAD_STOP, "");
                         break;
                     }else if(!stopDownload && error == null){
@@ -199,12 +202,23 @@ public class StreamingBase{
             try{
                 // take input stream
                 stream = cn.getInputStream();
+                // a server that ignores the range sends the whole file, which replaces the partial one
+                if(append && ((HttpURLConnection)cn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL){
+                    append = false;
+                    oldBytesRead = 0;
+                }
                 // open output storage (deviceStorage or sdCard)
                 downloadingPrcFile = openOutputStorage(name, append, modeDownload);
             }catch(IOException e){
+                if(stream != null)
+                    stream.close();
                 throw new IOException(Start.getStart().getString(R.string.shdd_not_base_error_host_unresolved, baseUrl));
             }
-            progressBar.setIndeterminate(false);
+            handler.post(new Runnable(){
+                public void run(){
+                    progressBar.setIndeterminate(false);
+                }
+            });
             int numread = 0;
             // getContentLength is -1 when the length is unknown, which makes this one less than
             // the bytes already on disk.
@@ -234,16 +248,19 @@ public class StreamingBase{
                 }
             }catch(IOException e){
                 throw new IOException(Start.getStart().getString(R.string.shdd_not_base_error_timeout_connection));
+            }finally{
+                downloadingPrcFile.close();
+                stream.close();
             }
-            downloadingPrcFile.close();
-            stream.close();
             // Bytes still missing: for a 1000-byte body resumed at 400 and stopped after 300, 1000
             // - 400 - 300 leaves 300.
             long lenTemp = baseLengthInKb - oldKbRead - totalKbRead;
             // A stopped, incomplete file stays as ".tmp" and its bytes are not added to
-            // totalAllKb.
+            // totalAllKb; one that the server broke off stays too, and the round is retried.
             if(stopDownload && lenTemp > 0){
                 return;
+            }else if(lenTemp > 0){
+                throw new IOException(Start.getStart().getString(R.string.shdd_not_base_error_timeout_connection));
             }else{
                 totalAllKb += totalKbRead;
                 oldKbRead = 0;

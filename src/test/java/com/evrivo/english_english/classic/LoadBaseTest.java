@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +27,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -34,8 +39,9 @@ public class LoadBaseTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> ranges = new CopyOnWriteArrayList<>();
     private HttpServer server;
-    /** When set, the first answer breaks off after 1000 bytes once it is counted down. */
+    /** When set, the first answer for 1001 breaks off after 1000 bytes once it is counted down. */
     private CountDownLatch release;
+    private boolean ignoreRange;
 
     @After
     public void stopServer() {
@@ -51,11 +57,11 @@ public class LoadBaseTest {
             byte[] data = Files.readAllBytes(Paths.get("stubs", exchange.getRequestURI().getPath()));
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(exchange.getRequestURI().getPath() + " " + range);
-            int from = (range == null) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            int from = (range == null || ignoreRange) ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
             exchange.getResponseHeaders().set("Connection", "close");
-            exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
+            exchange.sendResponseHeaders(from == 0 ? 200 : 206, data.length - from);
             OutputStream out = exchange.getResponseBody();
-            if (release != null && range == null) {
+            if (release != null && range == null && exchange.getRequestURI().getPath().equals("/1001.prc")) {
                 out.write(data, 0, 1000);
                 out.flush();
                 try {
@@ -116,6 +122,49 @@ public class LoadBaseTest {
         assertTrue(ranges.toString(), ranges.contains("/1001.prc bytes=1000-"));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/1001.prc")),
                 Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+    }
+
+    @Test
+    public void aBrokenOffAnswerIsResumedNotTakenAsWhole() throws Exception {
+        serve();
+        release = new CountDownLatch(0);
+        openLoadBase().findViewById(R.id.load_device).performClick();
+        nextStart();
+        assertTrue(ranges.toString(), ranges.contains("/1001.prc bytes=1000-"));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/1001.prc")),
+                Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeGivesTheWholeFileOnce() throws Exception {
+        serve();
+        ignoreRange = true;
+        byte[] data = Files.readAllBytes(Paths.get("stubs/1001.prc"));
+        Files.write(new File(app.getFilesDir(), "1001.tmp").toPath(), Arrays.copyOf(data, 1000));
+        openLoadBase().findViewById(R.id.load_device).performClick();
+        nextStart();
+        assertArrayEquals(data, Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+    }
+
+    @Test
+    public void theProgressBarIsChangedOnTheMainThreadOnly() throws Exception {
+        serve();
+        LoadBase load = openLoadBase();
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        ProgressBar bar = new ProgressBar(load) {
+            @Override
+            public void setIndeterminate(boolean indeterminate) {
+                threads.add(Thread.currentThread());
+                super.setIndeterminate(indeterminate);
+            }
+        };
+        new StreamingBase(load, new TextView(load), bar, new Button(load)).startDownload(2, 16392, 0,
+                app.getResources().getStringArray(R.array.dict_ids), app.getResources().getStringArray(R.array.base_urls), new ArrayList<>());
+        nextStart();
+        assertTrue(threads.size() > 1);
+        for (Thread thread : threads) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
     }
 
     @Test
