@@ -92,6 +92,12 @@ public class LoadBaseTest {
         return next;
     }
 
+    /** The downloaded main base is the server's file, byte for byte. */
+    private void assertWholeBase() throws IOException {
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/1001.prc")),
+                Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+    }
+
     @Test
     public void firstLaunchDownloadsTheBasesAndListsTheWords() throws Exception {
         serve();
@@ -120,8 +126,7 @@ public class LoadBaseTest {
         load.findViewById(R.id.load_device).performClick();
         nextStart();
         assertTrue(ranges.toString(), ranges.contains("/1001.prc bytes=1000-"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/1001.prc")),
-                Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+        assertWholeBase();
     }
 
     @Test
@@ -131,8 +136,7 @@ public class LoadBaseTest {
         openLoadBase().findViewById(R.id.load_device).performClick();
         nextStart();
         assertTrue(ranges.toString(), ranges.contains("/1001.prc bytes=1000-"));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/1001.prc")),
-                Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+        assertWholeBase();
     }
 
     @Test
@@ -143,7 +147,7 @@ public class LoadBaseTest {
         Files.write(new File(app.getFilesDir(), "1001.tmp").toPath(), Arrays.copyOf(data, 1000));
         openLoadBase().findViewById(R.id.load_device).performClick();
         nextStart();
-        assertArrayEquals(data, Files.readAllBytes(new File(app.getFilesDir(), "1001.prc").toPath()));
+        assertWholeBase();
     }
 
     @Test
