@@ -43,15 +43,15 @@ public class StreamingBase{
     private Button stopLoad;
     private String baseLengthInMb;
     private String currentLengthInMb;
-    private long baseLengthInKb;
-    private long totalAllKb;
+    private long baseLengthInBytes;
+    private long totalAllBytes;
     private String []fileDirBase = new String[3];
     private FileOutputStream downloadingPrcFile;
     private InputStream stream;
 
     private final Handler handler = new Handler();
-    private long totalKbRead = 0;
-    private long oldKbRead = 0;
+    private long currentBytesRead = 0;
+    private long currentOldBytes = 0;
     /**
      * Set from the UI thread and read by the download thread, so a stop takes effect only between
      * reads of a chunk.
@@ -83,11 +83,10 @@ public class StreamingBase{
     }
 
     /**
-     * Despite the name this returns bytes read of the current file, not kilobytes; the value
-     * resets to zero after each file is finished.
+     * Bytes read of the current file; the value resets to zero after each file is finished.
      */
-    public float getCurrentKbRead(){
-        return totalKbRead;
+    public float getCurrentBytesRead(){
+        return currentBytesRead;
     }
 
     /**
@@ -99,9 +98,9 @@ public class StreamingBase{
         Runnable r = new Runnable(){
             public void run(){
                 Exception error = null;
-                // totalAllKb holds bytes already present before this run plus bytes of every file
-                // finished since, and feeds the progress text and bar.
-                totalAllKb = load;
+                // totalAllBytes holds bytes already present before this run plus bytes of every
+                // file finished since, and feeds the progress text and bar.
+                totalAllBytes = load;
                 // up to three attempts, with a pause between them
                 for(int i = 1; i <= CONNECTION_TIMEOUT / CONNECTION_RETRY_TIMEOUT; i++){
                     for(int k = 0; k < 6; k++){
@@ -222,9 +221,9 @@ public class StreamingBase{
             int numread = 0;
             // getContentLength is -1 when the length is unknown, which makes this one less than
             // the bytes already on disk.
-            baseLengthInKb = cn.getContentLength() + oldBytesRead;
+            baseLengthInBytes = cn.getContentLength() + oldBytesRead;
             baseLengthInMb = LoadBase.getSizeName(totalLen);
-            oldKbRead = oldBytesRead;
+            currentOldBytes = oldBytesRead;
             byte[]buf = new byte[16384];
             try{
                 while(true){
@@ -236,8 +235,8 @@ public class StreamingBase{
                     downloadingPrcFile.write(buf, 0, numread);
                     // save count info about read bytes
                     totalBytesRead = totalBytesRead + numread;
-                    totalKbRead = totalBytesRead;
-                    currentLengthInMb = LoadBase.getSizeName(totalAllKb + totalKbRead);
+                    currentBytesRead = totalBytesRead;
+                    currentLengthInMb = LoadBase.getSizeName(totalAllBytes + currentBytesRead);
                     // update progress bars and inform text
                     fireDataLoadUpdate(totalLen);
                     // Checked after each written chunk so a stop keeps the data already received
@@ -254,17 +253,17 @@ public class StreamingBase{
             }
             // Bytes still missing: for a 1000-byte body resumed at 400 and stopped after 300, 1000
             // - 400 - 300 leaves 300.
-            long lenTemp = baseLengthInKb - oldKbRead - totalKbRead;
+            long lenTemp = baseLengthInBytes - currentOldBytes - currentBytesRead;
             // A stopped, incomplete file stays as ".tmp" and its bytes are not added to
-            // totalAllKb; one that the server broke off stays too, and the round is retried.
+            // totalAllBytes; one that the server broke off stays too, and the round is retried.
             if(stopDownload && lenTemp > 0){
                 return;
             }else if(lenTemp > 0){
                 throw new IOException(Start.getStart().getString(R.string.shdd_not_base_error_timeout_connection));
             }else{
-                totalAllKb += totalKbRead;
-                oldKbRead = 0;
-                totalKbRead = 0;
+                totalAllBytes += currentBytesRead;
+                currentOldBytes = 0;
+                currentBytesRead = 0;
                 // The rename marks the file as complete; when it fails the whole round is retried.
                 if(!tmpDownloadFile.renameTo(prcDownloadFile)){
                     throw new IOException();
@@ -282,7 +281,7 @@ public class StreamingBase{
                         context.getString(R.string.shdd_not_base_text_progress_top2)+
                         " " + currentLengthInMb);
                 // Divides by totalLen, so a totalLen of 0 gives an infinite or NaN fraction.
-                float loadProgress = (float)(totalAllKb + totalKbRead) / (totalLen);
+                float loadProgress = (totalAllBytes + currentBytesRead) / totalLen;
                 progressBar.setSecondaryProgress((int)(loadProgress * 100));
             }
         };
