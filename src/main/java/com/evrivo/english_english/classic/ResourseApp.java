@@ -48,7 +48,7 @@ public class ResourseApp{
     }
 
     /**
-     * Wraps one control, as TitleWindow wraps the title; getId returns the view itself.
+     * Wraps one control, as TitleWindow wraps the title; getView returns the view itself.
      */
     public static class Control<T extends View>{
         private final T view;
@@ -57,7 +57,7 @@ public class ResourseApp{
             this.view = view;
         }
 
-        public T getId(){
+        public T getView(){
             return view;
         }
 

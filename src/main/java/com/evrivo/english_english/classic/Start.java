@@ -67,7 +67,7 @@ public class Start extends ListActivity implements IPlaySound{
         dictionary = bundle.getDefault();
         about = new WindowAbout(this);
         setListAdapter(new WordAdapter());
-        final EditText input = ResourseApp.getWindowInput().getId();
+        final EditText input = ResourseApp.getWindowInput().getView();
         input.addTextChangedListener(new TextWatcher(){
             public void beforeTextChanged(CharSequence s, int start, int count, int after){
             }
@@ -84,7 +84,7 @@ public class Start extends ListActivity implements IPlaySound{
                 }
             }
         });
-        ResourseApp.getButtonBackSpace().getId().setOnClickListener(new View.OnClickListener(){
+        ResourseApp.getButtonBackSpace().getView().setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 Editable text = input.getText();
                 if(text.length() > 0){
@@ -92,7 +92,7 @@ public class Start extends ListActivity implements IPlaySound{
                 }
             }
         });
-        ResourseApp.getButtonSpeak().getId().setOnClickListener(new View.OnClickListener(){
+        ResourseApp.getButtonSpeak().getView().setOnClickListener(new View.OnClickListener(){
             public void onClick(View v){
                 try{
                     int soundId = dictionary.getSoundIndex(dictionary.getWord(selectedWord));

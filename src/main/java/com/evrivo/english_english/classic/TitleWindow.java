@@ -36,10 +36,7 @@ public class TitleWindow{
         title.setVisibility(TextView.VISIBLE);
     }
 
-    /**
-     * Returns the view itself, not its id.
-     */
-    public TextView getId(){
+    public TextView getView(){
         return title;
     }
 }

@@ -76,8 +76,8 @@ public class WindowAbout{
         info = dictionary.getInfo();
         soundInfo = dictionary.getSoundInfo();        
         app.getListView().setVisibility(View.GONE);
-        ResourseApp.getWindowInput().getId().setVisibility(TextView.GONE);
-        ResourseApp.getButtonBackSpace().getId().setVisibility(ImageButton.GONE);
+        ResourseApp.getWindowInput().getView().setVisibility(TextView.GONE);
+        ResourseApp.getButtonBackSpace().getView().setVisibility(ImageButton.GONE);
         ResourseApp.getButtonSpeak().visible(false);
         webAboutLayout.setVisibility(View.VISIBLE);    
         // Clears any previous page while the new one is being built.
