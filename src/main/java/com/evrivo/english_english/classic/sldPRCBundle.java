@@ -73,9 +73,8 @@ public class sldPRCBundle implements sldPRC {
             throw new sldExceptionResource(515);
         }
         // ID of the resource
-        int ID = ((((int) type.charAt(0) & 0xff) << 24) + (((int) type
-                .charAt(1) & 0xff) << 16) + (((int) type.charAt(2) & 0xff) << 8) + ((int) type
-                .charAt(3) & 0xff));
+        int ID = ((type.charAt(0) & 0xff) << 24) + ((type.charAt(1) & 0xff) << 16)
+                + ((type.charAt(2) & 0xff) << 8) + (type.charAt(3) & 0xff);
         try {
             // Находим указанный ресурс
             int recID;

@@ -77,7 +77,7 @@ public class sldPRCFile implements sldPRC {
             for (int i = 0; i < numRec; i++) {
                 int id = HexUtils.readIntPrc(is);
                 if (i == 0 || id != tmpOldId) {
-                    tmpIds.add(new Integer(id));
+                    tmpIds.add(id);
                     tmpOldId = id;
                     tmpRange.add(i);
                 }
@@ -126,9 +126,8 @@ public class sldPRCFile implements sldPRC {
             throw new sldExceptionResource(515);
         }
         // ID of the resource
-        int ID = ((((int) type.charAt(0) & 0xff) << 24) + (((int) type
-                .charAt(1) & 0xff) << 16) + (((int) type.charAt(2) & 0xff) << 8) + ((int) type
-                .charAt(3) & 0xff));
+        int ID = ((type.charAt(0) & 0xff) << 24) + ((type.charAt(1) & 0xff) << 16)
+                + ((type.charAt(2) & 0xff) << 8) + (type.charAt(3) & 0xff);
         try {
             // Находим указанный ресурс
             int begin;

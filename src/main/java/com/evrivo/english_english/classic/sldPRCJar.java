@@ -51,9 +51,9 @@ public class sldPRCJar implements sldPRC {
         for (int i = 16; ;) {
             int cur = ((Index >> (i -= 4)) & 0xf);
             if (cur < 10) {
-                number = (char) ((int) '0' + cur);
+                number = (char) ('0' + cur);
             } else {
-                number = (char) ((int) 'A' + (cur - 10));
+                number = (char) ('A' + (cur - 10));
             }
             fileName += number;
             if (i == 0) break;
